@@ -1,0 +1,115 @@
+package com.fenmevan.frigatecctv.ui.fragments
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import com.fenmevan.frigatecctv.MainApp
+import com.fenmevan.frigatecctv.adapters.EventsMainAdapter
+import com.fenmevan.frigatecctv.databinding.FragmentNotificationBinding
+import com.fenmevan.frigatecctv.models.EventsItem
+import com.fenmevan.frigatecctv.models.NotificationEvents
+
+class NotificationFragment : Fragment() {
+
+    /**
+     * Built lazily because mContext is set only in onAttach; the first access must come after
+     * attach.
+     */
+    private val myAdapter by lazy {
+        EventsMainAdapter(mContext)
+    }
+    private lateinit var mContext: Context
+    override fun onAttach(context: Context) {
+        mContext = context
+        super.onAttach(context)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = NotificationFragment()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The fetch starts in onCreate, before any view exists; results go to the adapter, which
+        // outlives the view.
+        EventChanged()
+        arguments?.apply {
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        val binding = FragmentNotificationBinding.inflate(layoutInflater)
+        setupRecyclerview(binding)
+        return binding.root
+
+
+    }
+
+
+
+    private fun setupRecyclerview(binding:FragmentNotificationBinding) {
+        Log.d("FRAGMENT","SETUP RECYCLER VIEW")
+
+        //LARGE SCREENS KEEP 3 COLS
+        val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        // Columns: 3 by default. XLARGE uses the eventCols pref only above 2, LARGE always keeps
+        // 3, other sizes use the pref as is. E.g. pref 2 gives 3 on XLARGE and 2 on a phone.
+        var NumOfCameras = 3
+        Log.d("FRAGMENT","Screen = ${screenSize} && Screen Large ${Configuration.SCREENLAYOUT_SIZE_XLARGE}")
+        if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+            if (MainApp.prefs.eventCols()!! > 2) NumOfCameras = MainApp.prefs.eventCols()!!
+        }else if(screenSize != Configuration.SCREENLAYOUT_SIZE_LARGE){
+            NumOfCameras = MainApp.prefs.eventCols()!!
+        }
+        binding.recyclerviewEvents.apply {
+            adapter = myAdapter
+            layoutManager =
+                GridLayoutManager(this@NotificationFragment.context, NumOfCameras)
+        }
+    }
+
+    fun EventChanged() {
+        val db = FirebaseFirestore.getInstance()
+        var myList: List<EventsItem>
+        // One document per signed-in user, keyed by uid; currentUser must be non-null here.
+        val docRef = db.collection("notifications").document(MainApp.currentUser!!.uid)
+        docRef.get().addOnCompleteListener { task->
+            val result = task.result
+            val rawData = result.data
+            for(key in rawData!!.entries){
+                val value = key.value
+                Log.d("EVENTS","NEW DOCUMENT are " + value)
+            }
+            val notificationEvents = result.toObject(NotificationEvents::class.java)
+            notificationEvents?.let{ event ->
+                for (i in event.event.values){
+                    val eventId = i.endTime
+                    Log.d("EVENTS","VALUES are : " + eventId)
+                }
+
+                // Row order follows the iteration order of the event map's values.
+                myList = event.event.values.toList()
+                Log.d("EVENTS", "EVENNT DATA ${event}")
+
+                myAdapter.setData(myList)
+                // Once shown, the "event" field is deleted from the document, so the next fetch
+                // shows only events written after this one.
+                docRef.update(hashMapOf<String, Any>("event" to FieldValue.delete())).addOnCompleteListener {
+
+                }
+            }
+        }
+    }
+}
