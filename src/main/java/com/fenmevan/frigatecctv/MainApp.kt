@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.os.Build
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
@@ -33,6 +34,9 @@ class MainApp : Application() {
 
 
     override fun onCreate() {
+        // FirebaseInitProvider does this first on a device; a host that starts no content
+        // providers, such as Robolectric, needs it here. Once initialised, the call returns that app.
+        FirebaseApp.initializeApp(this)
         firebaseAnalytics = Firebase.analytics
         firestore = FirebaseFirestore.getInstance()
 

@@ -3,11 +3,11 @@ package com.fenmevan.frigatecctv.apiGet
 import com.fenmevan.frigatecctv.MainApp
 import okhttp3.Credentials
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.internal.http2.ConnectionShutdownException
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -65,12 +65,7 @@ class HostSelectionInterceptor : Interceptor {
                 .protocol(Protocol.HTTP_1_1)
                 .code(408)
                 .message(message)
-                .body(
-                    ResponseBody.create(
-                        MediaType.parse("text/plain"),
-                        e.toString()
-                    )
-                )
+                .body(e.toString().toResponseBody("text/plain".toMediaType()))
                 .build()
         }
 

@@ -19,8 +19,8 @@ interface INetworkAPI {
 
     @GET("api/events")
     suspend fun getAllEvents(
-        @Query("camera") camera: String, @Query("limit") limit: Int,
-        @Query("label") label: String
+        @Query("camera") camera: String?, @Query("limit") limit: Int,
+        @Query("label") label: String?
     ): Response<Events>
 
     @GET("api/event/{id}")

@@ -24,9 +24,9 @@ class PreferencesHelper(context: Context) {
     fun password() = prefs.getString("password", "")
 
     /**
-     * The default already contains "://", so the address can follow it directly.
+     * A bare scheme; callers add "://" themselves.
      */
-    fun scheme() = prefs.getString("scheme","http://")
+    fun scheme() = prefs.getString("scheme","http")
 
     fun vlc() = prefs.getBoolean("VLC",false)
 

@@ -1,11 +1,11 @@
 package com.fenmevan.frigatecctv.models
 
 /**
- * CameraName is a var but still part of equals and hashCode, so renaming a stored instance changes
+ * cameraName is a var but still part of equals and hashCode, so renaming a stored instance changes
  * its hash.
  */
 data class RvCamerasModel(
-    var CameraName:String,
+    var cameraName:String,
     val inputLink:String,
     val path:String,
     val viewType:Int
@@ -14,6 +14,6 @@ data class RvCamerasModel(
      * Omits path and viewType, so two models that differ only there print identically.
      */
     override fun toString(): String {
-        return "Camera Name = $CameraName InputLink = $inputLink"
+        return "Camera Name = $cameraName InputLink = $inputLink"
     }
 }

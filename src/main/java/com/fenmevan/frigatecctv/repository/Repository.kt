@@ -16,7 +16,7 @@ class Repository {
         return RetrofitInstance.api.getAllCameras()
     }
 
-    suspend fun getEvents (camera:String,limit:Int,label:String) : Response<Events>{
+    suspend fun getEvents (camera:String?,limit:Int,label:String?) : Response<Events>{
         return RetrofitInstance.api.getAllEvents(camera,limit,label)
     }
 

@@ -465,6 +465,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                         }
+                        else -> {}
                     }
                 }
             }

@@ -57,10 +57,10 @@ class SettingsActivity : AppCompatActivity() {
             }
             // This only limits the keyboard to digits; the value is still saved as a string and is
             // not range-checked.
-            port?.onBindEditTextListener = EditTextPreference.OnBindEditTextListener {
+            port?.setOnBindEditTextListener(EditTextPreference.OnBindEditTextListener {
 
                  it.inputType = InputType.TYPE_CLASS_NUMBER
-            }
+            })
         }
 
     }
