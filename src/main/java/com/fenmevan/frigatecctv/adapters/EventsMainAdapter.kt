@@ -85,9 +85,10 @@ class EventsMainAdapter(val context: Context) :
                 val builder: AlertDialog.Builder = AlertDialog.Builder(context)
                 builder.setTitle("Confirm Deletion of Event")
                 builder.setMessage("Do you want to delete this event?")
-                // The row is dropped from the list before the server delete is requested.
+                // The row is dropped from the list before the server delete is requested. The
+                // holder's current position is read, as earlier deletes may have moved this row.
                 builder.setPositiveButton("Delete") { _, _ ->
-                    removeItem(position)
+                    removeItem(bindingAdapterPosition)
                     (context as MainActivity).deleteEvent(event.id, context)
                 }
                 builder.setNegativeButton("Cancel") { _, _ ->

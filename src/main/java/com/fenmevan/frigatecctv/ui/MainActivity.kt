@@ -31,6 +31,7 @@ import com.fenmevan.frigatecctv.models.RvCamerasModel
 import com.fenmevan.frigatecctv.repository.Repository
 import com.fenmevan.frigatecctv.ui.fragments.CameraFragment
 import com.fenmevan.frigatecctv.ui.fragments.EventFragment
+import com.fenmevan.frigatecctv.ui.fragments.NotificationFragment
 import com.fenmevan.frigatecctv.ui.fragments.StatsFragment
 import com.fenmevan.frigatecctv.ui.fragments.loginFragment
 import java.util.Locale
@@ -136,6 +137,12 @@ class MainActivity : AppCompatActivity() {
                 R.id.menuItem_Stats -> {
                     fragmentManager.beginTransaction()
                         .replace(MainApp().mainFragmentId(binding), StatsFragment.newInstance())
+                        .addToBackStack(null)
+                        .commit()
+                }
+                R.id.menuItem_Notifications -> {
+                    fragmentManager.beginTransaction()
+                        .replace(MainApp().mainFragmentId(binding), NotificationFragment.newInstance())
                         .addToBackStack(null)
                         .commit()
                 }

@@ -59,6 +59,7 @@ override fun onCreateView(
             Log.d("STATS","DATA CHANGED")
             if (response.isSuccessful) {
                 Log.d("STATS","DATA Success")
+                myList.clear()
                 response.body()!!.service.storage.iterator().forEach { entry ->
                         entry.value.location = entry.key.toString()
                         myList.add(entry.value)
@@ -66,8 +67,7 @@ override fun onCreateView(
                     Log.d("STATS","DATA CHANGED LIST = ${myList}")
 
 
-                // myList is shared across emissions, so each successful response appends to the
-                // rows already there.
+                // myList is shared across emissions, so it is cleared before each response fills it.
                 myAdapter.setData(myList)
 
             }
