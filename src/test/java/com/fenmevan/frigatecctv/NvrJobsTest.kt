@@ -1,0 +1,159 @@
+package com.fenmevan.frigatecctv
+
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.fenmevan.frigatecctv.apiGet.RetrofitInstance
+import com.fenmevan.frigatecctv.repository.Repository
+import com.fenmevan.frigatecctv.ui.MainActivity
+import com.fenmevan.frigatecctv.ui.StreamActivity
+import com.fenmevan.frigatecctv.ui.StreamVLC
+import com.fenmevan.frigatecctv.ui.fragments.EventFragment
+import com.fenmevan.frigatecctv.ui.fragments.StatsFragment
+import com.google.android.material.navigation.NavigationView
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The jobs that talk to the NVR server, each against a fresh NVR server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NvrJobsTest {
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        startNvr()
+    }
+
+    private fun rows(list: RecyclerView, id: Int): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id)?.text.toString() }
+    }
+
+    private fun cameraRows() = rows(main.findViewById(R.id.rvCameraList), R.id.tvCameraName).map { it.trim() }
+
+    /** Shows the events of a camera and a label, as the drawer and the camera grid do, once loaded. */
+    private fun showEvents(camera: String, label: String, id: Int, expected: List<String>): RecyclerView {
+        main.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragmentHolder, EventFragment.newInstance(camera, label)).commitNow()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerviewEvents)
+        waitFor("events $expected") { rows(list, id) == expected }
+        return list
+    }
+
+    @Test
+    fun freeUsersSeeTheFirstCameraAndTheUpgradeRowProUsersAll() {
+        main = signedInMain()
+        waitFor("cameras") { main.findViewById<RecyclerView>(R.id.rvCameraList).adapter!!.itemCount == 2 }
+        assertEquals(listOf("front_door", "null"), cameraRows())
+        assertEquals("front_door", viewModel().selectedCamera.value)
+
+        MainApp.prefs.setProVersion("test-token")
+        main = signedInMain()
+        waitFor("cameras") { main.findViewById<RecyclerView>(R.id.rvCameraList).adapter!!.itemCount == 2 }
+        assertEquals(listOf("front_door", "driveway"), cameraRows())
+    }
+
+    private fun viewModel() =
+        ViewModelProvider(main, MainViewModelFactory(Repository()))[MainViewModel::class.java]
+
+    @Test
+    fun aWrongPasswordGivesAnAuthenticationError() {
+        startNvr("viewer", "secret")
+        setPref("httpAuth", true)
+        setPref("username", "viewer")
+        setPref("password", "wrong")
+        main = signedInMain()
+        waitFor("the error toast") { ShadowToast.getTextOfLatestToast() == "Authentication Error" }
+    }
+
+    @Test
+    fun eventsListAllCamerasOneCameraAndOneLabelNewestFirst() {
+        main = signedInMain()
+        showEvents("", "", R.id.tvScore, listOf("65 %", "91 %", "87 %"))
+        showEvents("driveway", "", R.id.tvScore, listOf("65 %", "91 %"))
+        showEvents("", "car", R.id.tvScore, listOf("91 %"))
+    }
+
+    @Test
+    fun twoDeletesInARowDropTheRowsThatWereTapped() {
+        main = signedInMain()
+        val list = showEvents("", "", R.id.tvScore, listOf("65 %", "91 %", "87 %"))
+        fun delete(row: Int) {
+            rows(list, R.id.tvEventTag)
+            list.getChildAt(row).findViewById<android.view.View>(R.id.deleteButton).performClick()
+            (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        delete(1)
+        delete(1)
+        assertEquals(listOf("65 %"), rows(list, R.id.tvScore))
+        waitFor("the server's deletes") {
+            val left = RetrofitInstance.client.newCall(Request.Builder().url("http://nvr/api/events").build())
+                .execute().body!!.string()
+            left.contains("g7h8i9") && !left.contains("d4e5f6") && !left.contains("a1b2c3")
+        }
+    }
+
+    @Test
+    fun statsOpenedTwiceListEachStorageFolderOnce() {
+        main = signedInMain()
+        val drawer = main.findViewById<NavigationView>(R.id.drawerNavMenu)
+        repeat(2) {
+            drawer.menu.performIdentifierAction(R.id.menuItem_Stats, 0)
+            idle()
+            val list = main.findViewById<RecyclerView>(R.id.recyclerviewStats)
+            waitFor("stats") { (list.adapter?.itemCount ?: 0) > 0 }
+            assertEquals(listOf("stubs/nvr"), rows(list, R.id.textLocation))
+        }
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragmentHolder) is StatsFragment)
+    }
+
+    @Test
+    fun oneEventIsFetchedById() {
+        main = signedInMain()
+        viewModel().getEvent("1765853600.200000-d4e5f6")
+        waitFor("the event") { viewModel().eventResponse.value != null }
+        assertEquals("car", viewModel().eventResponse.value!!.body()!!.single().label)
+    }
+
+    @Test
+    fun downloadQueuesTheClipOfTheServerInTheSettings() {
+        main = signedInMain()
+        main.downloadEvent("1765850000.100000-a1b2c3", main)
+        val manager = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val port = MainApp.prefs.port()
+        assertEquals("http://127.0.0.1:$port/api/events/1765850000.100000-a1b2c3/clip.mp4",
+            shadowOf(manager.getRequest(0)).uri.toString())
+        assertEquals("Download Started", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theVlcSettingPicksThePlayerForClipsAndLiveView() {
+        main = signedInMain()
+        main.clickedEvent("e1", main)
+        var started = shadowOf(main).nextStartedActivity
+        assertEquals(StreamActivity::class.java.name, started.component!!.className)
+        assertEquals("event", started.getStringExtra("stream"))
+        assertTrue(started.getStringExtra("path")!!.endsWith("/api/events/e1/clip.mp4"))
+
+        setPref("VLC", true)
+        main.videoClicked("driveway", main)
+        started = shadowOf(main).nextStartedActivity
+        assertEquals(StreamVLC::class.java.name, started.component!!.className)
+        assertEquals("live", started.getStringExtra("stream"))
+        assertEquals("rtmp://127.0.0.1:1935/live/driveway", started.getStringExtra("path"))
+    }
+}
