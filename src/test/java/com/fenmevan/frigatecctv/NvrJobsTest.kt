@@ -1,6 +1,19 @@
 package com.fenmevan.frigatecctv
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.util.Base64
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.fenmevan.frigatecctv.adapters.EventsMainAdapter
+import com.fenmevan.frigatecctv.models.EventsItem
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
+import java.util.TimeZone
 import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
@@ -18,6 +31,7 @@ import com.google.android.material.navigation.NavigationView
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +83,38 @@ class NvrJobsTest {
     private fun viewModel() =
         ViewModelProvider(main, MainViewModelFactory(Repository()))[MainViewModel::class.java]
 
+    @After
+    fun clearServerSettings() {
+        System.clearProperty("nvr.cameras")
+    }
+
+    private fun status(url: String) = RetrofitInstance.client.newCall(Request.Builder().url(url).build()).execute()
+
+    @Test
+    fun requestsGoToTheServerInTheSettingsWithBasicAuthOnlyWhenSwitchedOn() {
+        startNvr("viewer", "secret")
+        setPref("username", "viewer")
+        setPref("password", "secret")
+        assertEquals(401, status("https://elsewhere.invalid:1/api/config").code)
+        setPref("httpAuth", true)
+        assertEquals(200, status("https://elsewhere.invalid:1/api/config").code)
+
+        setPref("port", ServerSocket(0).use { it.localPort })
+        val failed = status("http://nvr/api/config")
+        assertEquals(408, failed.code)
+        main = signedInMain()
+        waitFor("the connection error") {
+            ShadowToast.getTextOfLatestToast() == "Connection Error : ${failed.message}"
+        }
+    }
+
+    @Test
+    fun anEmptyConfigSaysNoCamerasFound() {
+        System.setProperty("nvr.cameras", "")
+        main = signedInMain()
+        waitFor("the empty config toast") { ShadowToast.getTextOfLatestToast() == "No Cameras found in config" }
+    }
+
     @Test
     fun aWrongPasswordGivesAnAuthenticationError() {
         startNvr("viewer", "secret")
@@ -93,7 +139,7 @@ class NvrJobsTest {
         val list = showEvents("", "", R.id.tvScore, listOf("65 %", "91 %", "87 %"))
         fun delete(row: Int) {
             rows(list, R.id.tvEventTag)
-            list.getChildAt(row).findViewById<android.view.View>(R.id.deleteButton).performClick()
+            list.getChildAt(row).findViewById<View>(R.id.deleteButton).performClick()
             (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
         }
@@ -105,6 +151,40 @@ class NvrJobsTest {
                 .execute().body!!.string()
             left.contains("g7h8i9") && !left.contains("d4e5f6") && !left.contains("a1b2c3")
         }
+    }
+
+    private fun centre(row: View): Int? {
+        val bitmap = (row.findViewById<ImageView>(R.id.ivEventPicture).drawable as? BitmapDrawable)?.bitmap
+        return bitmap?.getPixel(bitmap.width / 2, bitmap.height / 2)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eventRowsShowScoreStartTimeAndTheThumbnailElseTheSnapshot() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        main = signedInMain()
+        val adapter = EventsMainAdapter(main)
+        val thumbnail = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val parent = FrameLayout(main)
+        fun bind(item: EventsItem) = adapter.onCreateViewHolder(parent, 0).also {
+            it.itemView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0)
+            it.itemView.layout(0, 0, 400, it.itemView.measuredHeight)
+            adapter.setData(listOf(item))
+            adapter.onBindViewHolder(it, 0)
+        }.itemView
+
+        val row = bind(EventsItem(id = "1765850000.100000-a1b2c3", topScore = 0.875, startTime = 1765850000.9,
+            thumbnail = Base64.encodeToString(thumbnail, Base64.DEFAULT)))
+        assertEquals("88 %", row.findViewById<TextView>(R.id.tvScore).text.toString())
+        assertEquals("16-12-2025 01:53:20", row.findViewById<TextView>(R.id.tvDateTime).text.toString())
+        waitFor("the red thumbnail") { centre(row) == Color.RED }
+
+        // The stand-in's snapshot placeholder is orange.
+        val snapshot = bind(EventsItem(id = "1765850000.100000-a1b2c3"))
+        waitFor("the orange snapshot") { centre(snapshot)?.let { Color.red(it) > 200 && Color.green(it) in 80..140 } == true }
     }
 
     @Test
