@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -22,7 +23,7 @@ import java.time.Duration
  * The start of the app on this host, not a test (the test run leaves it out): Robolectric plays the
  * phone. It launches the launcher activity with MainApp, runs the main looper past the splash
  * delay so that MainActivity opens, and writes what the screen shows: target/screen-N.png and the
- * texts of the visible views. -Dapp.taps="Sign in;Stats" taps the views with those texts in turn,
+ * texts of the visible views and the latest toast. -Dapp.taps="Sign in;Stats" taps the views with those texts in turn,
  * as a user would, writing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,7 @@ import java.time.Duration
 class AppLauncher {
     private var activity: Activity? = null
     private var shot = 0
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -70,6 +72,8 @@ class AppLauncher {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== ${activity!!.javaClass.simpleName}, screen written to $png")
         texts(root).forEach { println("  $it") }
+        if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
     }
 
     private fun texts(view: View): List<String> = when {
