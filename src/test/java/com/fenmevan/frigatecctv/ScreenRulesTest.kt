@@ -175,6 +175,9 @@ class ScreenRulesTest {
     fun theNotificationsListShowsTheStoredEventsThenDropsThem() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val main = signedInMain()
+        drawer(main).performIdentifierAction(R.id.menuItem_Notifications, 0)
+        idle()
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.recyclerviewEvents).adapter!!.itemCount)
         val doc = FirebaseFirestore.getInstance().collection("notifications").document(MainApp.currentUser!!.uid)
         val event = mapOf("id" to "e1", "camera" to "driveway", "label" to "car", "top_score" to 0.912, "start_time" to 1765853600.0)
         doc.set(mapOf("active" to "true", "event" to mapOf("e1" to event)))

@@ -1,7 +1,6 @@
 package com.fenmevan.frigatecctv
 
 import android.widget.TextView
-import com.fenmevan.frigatecctv.helpers.FirestoreHelper
 import com.fenmevan.frigatecctv.ui.MainActivity
 import com.fenmevan.frigatecctv.ui.fragments.CameraFragment
 import com.fenmevan.frigatecctv.ui.fragments.loginFragment
@@ -9,6 +8,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,11 +57,15 @@ class SignInTest {
 
     @Test
     fun deviceTokenIsStoredUnderTheUserAndKeepsOtherFields() {
-        val uid = Firebase.auth.signInAnonymously().result.user!!.uid
-        MainApp.currentUser = Firebase.auth.currentUser
+        Firebase.auth.signOut()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        idle()
+        main.findViewById<TextView>(R.id.signInButton).performClick()
+        val uid = Firebase.auth.currentUser!!.uid
         FirebaseFirestore.getInstance().collection("notifications").document(uid).set(mapOf("active" to "true"))
-        FirestoreHelper().storeToken("token-1")
-        assertEquals(mapOf("active" to "true", "token" to "token-1"), document(uid))
+        idle()
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(mapOf("active" to "true", "token" to token), document(uid))
     }
 
     @Test
@@ -69,10 +73,10 @@ class SignInTest {
         val free = signedInMain()
         free.createNotifications()
         idle()
-        assertNull(document(MainApp.currentUser!!.uid))
+        assertNull(document(MainApp.currentUser!!.uid)?.get("active"))
 
         MainApp.prefs.setProVersion("test-token")
         signedInMain()
-        assertEquals(mapOf("active" to "true"), document(MainApp.currentUser!!.uid))
+        assertEquals("true", document(MainApp.currentUser!!.uid)!!["active"])
     }
 }
