@@ -1,7 +1,10 @@
 // Stand-in for the NVR camera server that the app is a client of, which cannot be had here. It serves
 // only what the app calls, on the JDK's own HTTP server: the cameras and tracked labels of
 // nvr.properties, the events of events.csv (deletes last until it stops), disk space of the storage
-// folders, and placeholder snapshot, latest-frame and clip files from this folder.
+// folders, and placeholder snapshot, latest-frame and clip files from this folder. The clip is two
+// seconds of plain blue H.264, made with Debian's ffmpeg:
+//   ffmpeg -f lavfi -i color=c=blue:s=160x120:d=2:r=10 -c:v libx264 -profile:v baseline \
+//     -pix_fmt yuv420p -movflags +faststart stubs/nvr/clip.mp4
 // Start it from the project's root: java stubs/nvr/NvrServer.java [settings file]
 // The tests start it on a port of their own (-Dnvr.port=...), one server with fresh events each time.
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,7 @@
 package com.fenmevan.frigatecctv
 
 import android.app.AlertDialog
+import android.app.Instrumentation
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -16,6 +17,7 @@ import java.net.ServerSocket
 import java.util.TimeZone
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -27,15 +29,21 @@ import com.fenmevan.frigatecctv.ui.StreamActivity
 import com.fenmevan.frigatecctv.ui.StreamVLC
 import com.fenmevan.frigatecctv.ui.fragments.EventFragment
 import com.fenmevan.frigatecctv.ui.fragments.StatsFragment
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.navigation.NavigationView
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -218,6 +226,26 @@ class NvrJobsTest {
         assertEquals("http://127.0.0.1:$port/api/events/1765850000.100000-a1b2c3/clip.mp4",
             shadowOf(manager.getRequest(0)).uri.toString())
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tappingAnEventsPicturePlaysItsClipWithBasicAuth() {
+        startNvr("viewer", "secret")
+        setPref("httpAuth", true)
+        setPref("username", "viewer")
+        setPref("password", "secret")
+        main = signedInMain()
+        val list = showEvents("driveway", "", R.id.tvScore, listOf("65 %", "91 %"))
+        list.getChildAt(0).findViewById<View>(R.id.ivEventPicture).performClick()
+        // The events list's adapter is bound to the process's first MainActivity, which starts the player.
+        val first = (list.adapter as EventsMainAdapter).context
+        val started = ReflectionHelpers.callInstanceMethod<Intent>(
+            Shadow.extract(ReflectionHelpers.getField<Instrumentation>(first, "mInstrumentation")), "getNextStartedActivity")
+        val stream = Robolectric.buildActivity(StreamActivity::class.java, started).setup().get()
+        val player = stream.findViewById<PlayerView>(R.id.exoPlayer).player!!
+        waitFor("the clip") { player.playbackState == Player.STATE_READY }
+        assertEquals(2000L, player.duration)
+        assertFalse(ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Playback Error"))
     }
 
     @Test
