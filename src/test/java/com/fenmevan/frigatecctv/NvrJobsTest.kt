@@ -229,11 +229,12 @@ class NvrJobsTest {
     }
 
     @Test
-    fun tappingAnEventsPicturePlaysItsClipWithBasicAuth() {
-        startNvr("viewer", "secret")
+    fun tappingAnEventsPicturePlaysItsClipWithBasicAuthAgainAfterReturning() {
+        // "viewer:secr>t" is "dmlld2VyOnNlY3I+dA==" in standard Base64.
+        startNvr("viewer", "secr>t")
         setPref("httpAuth", true)
         setPref("username", "viewer")
-        setPref("password", "secret")
+        setPref("password", "secr>t")
         main = signedInMain()
         val list = showEvents("driveway", "", R.id.tvScore, listOf("65 %", "91 %"))
         list.getChildAt(0).findViewById<View>(R.id.ivEventPicture).performClick()
@@ -241,11 +242,15 @@ class NvrJobsTest {
         val first = (list.adapter as EventsMainAdapter).context
         val started = ReflectionHelpers.callInstanceMethod<Intent>(
             Shadow.extract(ReflectionHelpers.getField<Instrumentation>(first, "mInstrumentation")), "getNextStartedActivity")
-        val stream = Robolectric.buildActivity(StreamActivity::class.java, started).setup().get()
-        val player = stream.findViewById<PlayerView>(R.id.exoPlayer).player!!
+        val stream = Robolectric.buildActivity(StreamActivity::class.java, started).setup()
+        val player = stream.get().findViewById<PlayerView>(R.id.exoPlayer).player!!
         waitFor("the clip") { player.playbackState == Player.STATE_READY }
         assertEquals(2000L, player.duration)
         assertFalse(ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Playback Error"))
+        stream.pause().stop()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        stream.restart().resume()
+        waitFor("the clip again") { player.playbackState == Player.STATE_READY }
     }
 
     @Test

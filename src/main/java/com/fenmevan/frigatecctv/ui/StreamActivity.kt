@@ -120,9 +120,9 @@ class StreamActivity : AppCompatActivity() {
         if(stream == "event"){
             val defaultHttpDataSourceFactory = DefaultHttpDataSource.Factory()
             val authHeaders = mutableMapOf<String,String>()
-            // Flags 10 are NO_WRAP | URL_SAFE, so no trailing newline ends up in the header.
-            // Example: "user:pass" encodes to "dXNlcjpwYXNz".
-            authHeaders["Authorization"] = "Basic "+ Base64.encodeToString("$userName:$password".toByteArray(),10)
+            // Standard Base64 as Basic auth needs, with NO_WRAP so no trailing newline ends up in
+            // the header. Example: "user:pass" encodes to "dXNlcjpwYXNz".
+            authHeaders["Authorization"] = "Basic "+ Base64.encodeToString("$userName:$password".toByteArray(),Base64.NO_WRAP)
             defaultHttpDataSourceFactory.setDefaultRequestProperties(authHeaders)
             val videoSource =
                 ProgressiveMediaSource.Factory(defaultHttpDataSourceFactory).createMediaSource(
@@ -148,6 +148,12 @@ class StreamActivity : AppCompatActivity() {
     override fun onStop() {
         player.stop()
         super.onStop()
+    }
+
+    override fun onRestart() {
+        // onStop left the player idle; preparing it again reloads the same media source.
+        super.onRestart()
+        player.prepare()
     }
 
     override fun onDestroy() {
