@@ -226,6 +226,10 @@ class NvrJobsTest {
         assertEquals("http://127.0.0.1:$port/api/events/1765850000.100000-a1b2c3/clip.mp4",
             shadowOf(manager.getRequest(0)).uri.toString())
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast())
+        main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        idle()
+        assertEquals("Download Completed", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(main.application).registeredReceivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
     }
 
     @Test

@@ -53,7 +53,7 @@ class ScreenRulesTest {
     private fun drawer(main: MainActivity) = main.findViewById<NavigationView>(R.id.drawerNavMenu).menu
 
     @Test
-    fun labelMenuIsCapitalisedWithIconsByRawLabelFilledOnceAndHiddenWhenEmpty() {
+    fun labelMenuIsCapitalisedWithIconsByRawLabelFilledOnceAndHiddenOnlyWhileEmpty() {
         val main = signedInMain()
         val events = drawer(main).findItem(R.id.events_menu_item)
         main.setupMenu(listOf("person", "dog", "bird"))
@@ -68,6 +68,8 @@ class ScreenRulesTest {
         main.setupMenu(emptyList())
         assertEquals(0, events.subMenu!!.size())
         assertFalse(events.isVisible)
+        main.setupMenu(listOf("car"))
+        assertTrue(events.isVisible)
     }
 
     private fun pickLabel(pro: Boolean): Bundle {

@@ -52,6 +52,9 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var toggle: ActionBarDrawerToggle
 
+    /** One receiver per download still running; each goes when its download completes. */
+    private val downloadReceivers = mutableListOf<BroadcastReceiver>()
+
     override fun onResume() {
         BillingDataSource(this).initializeBilling()
         super.onResume()
@@ -304,11 +307,12 @@ class MainActivity : AppCompatActivity() {
         val itemMenu = menu.findItem(R.id.events_menu_item)
 
         if (items.isEmpty()) {
-            // An empty list clears any earlier entries and hides the event group.
+            // An empty list clears any earlier entries and hides the event group; a non-empty
+            // list shows it again.
             itemMenu.subMenu.clear()
             menu.setGroupVisible(R.id.eventGroupMenu, false)
 
-        }
+        } else menu.setGroupVisible(R.id.eventGroupMenu, true)
 
         // The submenu is filled only while it is empty, so repeated menuItems emissions never add
         // duplicates; a new non-empty list after the first fill leaves the entries as they are.
@@ -407,9 +411,11 @@ class MainActivity : AppCompatActivity() {
             // extra reads as -1 and a null intent gives null, and neither matches an enqueued id.
             if (id == download_id) {
                 Toast.makeText(context,"Download Completed", Toast.LENGTH_SHORT).show()
+                unregisterReceiver(this)
+                downloadReceivers.remove(this)
             }
         }
-    }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    }.also { downloadReceivers.add(it) }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
     fun eventClicked(camera: String) {
@@ -483,6 +489,11 @@ class MainActivity : AppCompatActivity() {
         // Returning to this activity after it was stopped reloads the camera list.
         viewmodel.getCameras()
         super.onRestart()
+    }
+
+    override fun onDestroy() {
+        downloadReceivers.forEach { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
 }
