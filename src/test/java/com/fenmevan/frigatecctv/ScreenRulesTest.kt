@@ -26,7 +26,9 @@ import com.fenmevan.frigatecctv.ui.fragments.NotificationFragment
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,9 +176,14 @@ class ScreenRulesTest {
     }
 
     @Test
-    fun theNotificationsListShowsTheStoredEventsThenDropsThem() {
+    fun theNotificationsListShowsTheStoredEventsThenDropsThemAndKeepsThemWhenRecreated() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        val main = signedInMain()
+        Firebase.auth.signInAnonymously()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = screen.get()
+        idle()
+        // Another user signs in, whose document the device token has not made yet.
+        MainApp.currentUser = Firebase.auth.signInAnonymously().result.user
         drawer(main).performIdentifierAction(R.id.menuItem_Notifications, 0)
         idle()
         assertEquals(0, main.findViewById<RecyclerView>(R.id.recyclerviewEvents).adapter!!.itemCount)
@@ -185,15 +192,19 @@ class ScreenRulesTest {
         doc.set(mapOf("active" to "true", "event" to mapOf("e1" to event)))
         drawer(main).performIdentifierAction(R.id.menuItem_Notifications, 0)
         idle()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerviewEvents)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 2000)
-        val row = list.getChildAt(0)
-        val text = { id: Int -> row.findViewById<TextView>(id).text.toString() }
-        assertEquals(listOf("car", "91 %", "16-12-2025 02:53:20"), listOf(text(R.id.tvEventTag), text(R.id.tvScore), text(R.id.tvDateTime)))
+        fun row(): List<String> {
+            val list = screen.get().findViewById<RecyclerView>(R.id.recyclerviewEvents)
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 2000)
+            return listOf(R.id.tvEventTag, R.id.tvScore, R.id.tvDateTime).map { list.getChildAt(0).findViewById<TextView>(it).text.toString() }
+        }
+        assertEquals(listOf("car", "91 %", "16-12-2025 02:53:20"), row())
         var left: Map<String, Any?>? = null
         doc.get().addOnSuccessListener { left = it.data }
         idle()
         assertEquals(mapOf("active" to "true"), left)
+        screen.recreate()
+        idle()
+        assertEquals(listOf("car", "91 %", "16-12-2025 02:53:20"), row())
     }
 }

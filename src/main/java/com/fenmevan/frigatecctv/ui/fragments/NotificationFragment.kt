@@ -11,9 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.Gson
 import com.fenmevan.frigatecctv.MainApp
 import com.fenmevan.frigatecctv.adapters.EventsMainAdapter
 import com.fenmevan.frigatecctv.databinding.FragmentNotificationBinding
+import com.fenmevan.frigatecctv.models.Events
 import com.fenmevan.frigatecctv.models.EventsItem
 import com.fenmevan.frigatecctv.models.NotificationEvents
 
@@ -27,6 +29,12 @@ class NotificationFragment : Fragment() {
         EventsMainAdapter(mContext)
     }
     private lateinit var mContext: Context
+
+    /**
+     * The events this screen has shown. Their server copy is deleted once shown, so a recreated
+     * screen gets them back from its saved state.
+     */
+    private var shown: List<EventsItem> = emptyList()
     override fun onAttach(context: Context) {
         mContext = context
         super.onAttach(context)
@@ -39,11 +47,20 @@ class NotificationFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("events")?.let {
+            shown = Gson().fromJson(it, Events::class.java)
+            myAdapter.setData(shown)
+        }
         // The fetch starts in onCreate, before any view exists; results go to the adapter, which
         // outlives the view.
         EventChanged()
         arguments?.apply {
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("events", Gson().toJson(shown))
     }
 
     override fun onCreateView(
@@ -88,7 +105,8 @@ class NotificationFragment : Fragment() {
         docRef.get().addOnCompleteListener { task->
             val result = task.result
             val rawData = result.data
-            for(key in rawData!!.entries){
+            // A user's document exists only once something wrote to it, such as the device token.
+            for(key in rawData.orEmpty().entries){
                 val value = key.value
                 Log.d("EVENTS","NEW DOCUMENT are " + value)
             }
@@ -99,8 +117,10 @@ class NotificationFragment : Fragment() {
                     Log.d("EVENTS","VALUES are : " + eventId)
                 }
 
-                // Row order follows the iteration order of the event map's values.
-                myList = event.event.values.toList()
+                // Row order follows the iteration order of the event map's values, after the
+                // events shown before this screen was recreated.
+                myList = shown + event.event.values.toList()
+                shown = myList
                 Log.d("EVENTS", "EVENNT DATA ${event}")
 
                 myAdapter.setData(myList)
