@@ -11,6 +11,7 @@ import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
+import com.fenmevan.frigatecctv.MainApp
 import com.fenmevan.frigatecctv.R
 import com.fenmevan.frigatecctv.ui.MainActivity
 
@@ -21,10 +22,11 @@ class FirebaseMessagingService() : com.google.firebase.messaging.FirebaseMessagi
     lateinit var remoteView: RemoteViews
 
     /**
-     * The new token is only logged here and not stored.
+     * A new token replaces the stored one of the signed-in user; signing in stores it otherwise.
      */
     override fun onNewToken(p0: String) {
         Log.d("CLOUDMESSAGE", "New Token : $p0")
+        if (MainApp.currentUser != null) FirestoreHelper().storeToken(p0)
         super.onNewToken(p0)
     }
 

@@ -8,15 +8,15 @@ internal class CustomOnScaleGestureListner(private val player: PlayerView
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
     /**
-     * Holds only the last event's factor, which is relative to the previous event rather than the
-     * whole gesture. It starts at 0, which selects fit, and carries over between gestures.
+     * The whole gesture's factor: each event's factor is relative to the previous event, so they
+     * are multiplied from 1 at the gesture's start.
      */
-    private var scaleFactor = 0f
+    private var scaleFactor = 1f
 
     override fun onScale(detector: ScaleGestureDetector?): Boolean {
 
         if (detector != null) {
-            scaleFactor = detector.scaleFactor
+            scaleFactor *= detector.scaleFactor
         }
         return true
     }
@@ -38,6 +38,7 @@ internal class CustomOnScaleGestureListner(private val player: PlayerView
      * Returning false here would make the detector ignore the rest of the gesture.
      */
     override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+        scaleFactor = 1f
         return true
     }
 }

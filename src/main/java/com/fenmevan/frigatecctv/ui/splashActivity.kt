@@ -29,4 +29,10 @@ class splashActivity : AppCompatActivity() {
         },2000L)
 
     }
+
+    override fun onDestroy() {
+        // Leaving the splash screen early cancels the pending start of the main screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -58,8 +58,9 @@ class CameraFragment : Fragment() {
 
 
         // With no address set, the list stays cleared and the empty view shown, and no request is
-        // sent.
+        // sent, so a pull to refresh ends here.
         if (MainApp.prefs.address() == "unset") {
+            binding.swipeRefresh.isRefreshing = false
             return
         }
 
@@ -110,10 +111,10 @@ class CameraFragment : Fragment() {
                 }
                 cameraList.clear()
 
-                // A missing body or empty camera map stops here, which also skips resetting the
-                // refresh indicator below.
+                // A missing body or empty camera map stops here, with the refresh indicator reset.
                 if ((response.body()?.cameras?.isEmpty() == true) || response.body() == null) {
                     Toast.makeText(mContext, "No Cameras found in config", Toast.LENGTH_SHORT).show()
+                    binding.swipeRefresh.isRefreshing = false
                     return@observe
                 }
 
@@ -160,7 +161,7 @@ class CameraFragment : Fragment() {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            // Stops the swipe spinner for every outcome except the early return above.
+            // Stops the swipe spinner for every other outcome.
             binding.swipeRefresh.isRefreshing = false
 
         }
