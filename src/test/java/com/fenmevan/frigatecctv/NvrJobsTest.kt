@@ -220,10 +220,11 @@ class NvrJobsTest {
     @Test
     fun downloadQueuesTheClipOfTheServerInTheSettings() {
         main = signedInMain()
+        setPref("scheme", "https")
         main.downloadEvent("1765850000.100000-a1b2c3", main)
         val manager = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val port = MainApp.prefs.port()
-        assertEquals("http://127.0.0.1:$port/api/events/1765850000.100000-a1b2c3/clip.mp4",
+        assertEquals("https://127.0.0.1:$port/api/events/1765850000.100000-a1b2c3/clip.mp4",
             shadowOf(manager.getRequest(0)).uri.toString())
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast())
         main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
@@ -260,11 +261,12 @@ class NvrJobsTest {
     @Test
     fun theVlcSettingPicksThePlayerForClipsAndLiveView() {
         main = signedInMain()
+        setPref("scheme", "https")
         main.clickedEvent("e1", main)
         var started = shadowOf(main).nextStartedActivity
         assertEquals(StreamActivity::class.java.name, started.component!!.className)
         assertEquals("event", started.getStringExtra("stream"))
-        assertTrue(started.getStringExtra("path")!!.endsWith("/api/events/e1/clip.mp4"))
+        assertEquals("https://127.0.0.1:${MainApp.prefs.port()}/api/events/e1/clip.mp4", started.getStringExtra("path"))
 
         setPref("VLC", true)
         main.videoClicked("driveway", main)

@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
             else -> intent = Intent(context, StreamActivity::class.java)
         }
 
-        val path = "http://${MainApp.prefs.address()}:" +
+        val path = "${MainApp.prefs.scheme()}://${MainApp.prefs.address()}:" +
                 "${MainApp.prefs.port()}/api/events/${id}/clip.mp4"
         Log.d("Main", "Video Event Link $path")
         intent.putExtra("path", path)
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
     fun downloadEvent(eventId: String, context: Context) {
         Log.d("DOWNLOAD", "Download clicked")
         var download_id =0L
-        val path = "http://${MainApp.prefs.address()}:" +
+        val path = "${MainApp.prefs.scheme()}://${MainApp.prefs.address()}:" +
                 "${MainApp.prefs.port()}/api/events/$eventId/clip.mp4"
 
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
