@@ -103,6 +103,8 @@ class NotificationFragment : Fragment() {
         // One document per signed-in user, keyed by uid; currentUser must be non-null here.
         val docRef = db.collection("notifications").document(MainApp.currentUser!!.uid)
         docRef.get().addOnCompleteListener { task->
+            // A failed read, such as one made offline with nothing cached, leaves the list as it is.
+            if (!task.isSuccessful) return@addOnCompleteListener
             val result = task.result
             val rawData = result.data
             // A user's document exists only once something wrote to it, such as the device token.
