@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName
  * With no no-arg constructor, Gson skips Kotlin null checks, so a missing "inputs" key leaves this
  * null.
  */
-data class Ffmepg (
+data class Ffmpeg (
         @SerializedName("inputs") val inputs: List<Inputs>,
 )
