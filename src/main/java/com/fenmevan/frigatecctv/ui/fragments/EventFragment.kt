@@ -14,8 +14,24 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.fenmevan.frigatecctv.MainApp
 import com.fenmevan.frigatecctv.MainViewModel
 import com.fenmevan.frigatecctv.MainViewModelFactory
+import com.fenmevan.frigatecctv.adapters.EventsMainAdapter
 import com.fenmevan.frigatecctv.databinding.FragmentEventBinding
 import com.fenmevan.frigatecctv.repository.Repository
+
+/**
+ * Bundle keys for the EventFragment arguments.
+ */
+internal const val CAMERA = "Camera"
+internal const val LABEL = "label"
+
+internal lateinit var mContext: Context
+
+internal lateinit var viewmodel: MainViewModel
+
+/**
+ * Created once per process with whichever mContext is set first, then reused by later fragments.
+ */
+internal val myAdapter: EventsMainAdapter by lazy { EventsMainAdapter(mContext) }
 
 /**
  * List of events, filtered by the optional camera and label arguments.
