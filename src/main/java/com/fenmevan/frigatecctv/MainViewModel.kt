@@ -21,7 +21,7 @@ import retrofit2.Response
  */
 class MainViewModel(private val repository: Repository): ViewModel() {
 
-    val myResponse =  MutableLiveData<Response<Cameras>>()
+    val camerasResponse =  MutableLiveData<Response<Cameras>>()
     val eventsResponse =  MutableLiveData<Response<Events>>()
     val statsResponse = MutableLiveData<Response<Stats>>()
     var userInfo = MutableLiveData<FirebaseUser>()
@@ -33,7 +33,7 @@ class MainViewModel(private val repository: Repository): ViewModel() {
     fun getCameras() {
         viewModelScope.launch {
             val response = repository.getCameras()
-            myResponse.value = response
+            camerasResponse.value = response
         }
     }
 

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 
 class StatsMainAdapter(context: Context) :
     RecyclerView.Adapter<StatsMainAdapter.MainViewHolder>() {
-    private var event: List<Space> = emptyList()
+    private var spaces: List<Space> = emptyList()
 
     /**
      * Sizes are in megabytes. Above 1024 they are divided and rounded: 1536 gives "2 Gb", while
@@ -34,12 +34,12 @@ class StatsMainAdapter(context: Context) :
          * Free, total and used all go through the same conversion, so each may show a different
          * unit.
          */
-        fun bindItem(event: Space) {
-            itemBinding.textFreeSpace.text = convertSize(event.free)
-            itemBinding.textLocation.text = event.location
-            itemBinding.textTotalSpace.text = convertSize(event.total)
-            itemBinding.textUsedSpace.text = convertSize(event.used)
-            itemBinding.textType.text = event.mount_type
+        fun bindItem(space: Space) {
+            itemBinding.textFreeSpace.text = convertSize(space.free)
+            itemBinding.textLocation.text = space.location
+            itemBinding.textTotalSpace.text = convertSize(space.total)
+            itemBinding.textUsedSpace.text = convertSize(space.used)
+            itemBinding.textType.text = space.mount_type
         }
     }
 
@@ -49,16 +49,16 @@ class StatsMainAdapter(context: Context) :
     }
 
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
-        holder.bindItem(event[position])
+        holder.bindItem(spaces[position])
     }
 
     override fun getItemCount(): Int {
-        return event.size
+        return spaces.size
     }
 
     @SuppressLint("NotifyDataSetChanged")
     fun setData(newList: List<Space>) {
-        event = newList
+        spaces = newList
         notifyDataSetChanged()
     }
 }

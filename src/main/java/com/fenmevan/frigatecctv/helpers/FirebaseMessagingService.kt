@@ -24,10 +24,10 @@ class FirebaseMessagingService() : com.google.firebase.messaging.FirebaseMessagi
     /**
      * A new token replaces the stored one of the signed-in user; signing in stores it otherwise.
      */
-    override fun onNewToken(p0: String) {
-        Log.d("CLOUDMESSAGE", "New Token : $p0")
-        if (MainApp.currentUser != null) FirestoreHelper().storeToken(p0)
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        Log.d("CLOUDMESSAGE", "New Token : $token")
+        if (MainApp.currentUser != null) FirestoreHelper().storeToken(token)
+        super.onNewToken(token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -101,7 +101,7 @@ class CameraFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        mainViewModel.myResponse.observe(viewLifecycleOwner) { response ->
+        mainViewModel.camerasResponse.observe(viewLifecycleOwner) { response ->
             if (response.isSuccessful) {
                 MainApp.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                     param(FirebaseAnalytics.Param.ITEM_ID, 0L)

@@ -83,17 +83,17 @@ class NotificationFragment : Fragment() {
         val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Columns: 3 by default. XLARGE uses the eventCols pref only above 2, LARGE always keeps
         // 3, other sizes use the pref as is. E.g. pref 2 gives 3 on XLARGE and 2 on a phone.
-        var NumOfCameras = 3
+        var columns = 3
         Log.d("FRAGMENT","Screen = ${screenSize} && Screen Large ${Configuration.SCREENLAYOUT_SIZE_XLARGE}")
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            if (MainApp.prefs.eventCols()!! > 2) NumOfCameras = MainApp.prefs.eventCols()!!
+            if (MainApp.prefs.eventCols()!! > 2) columns = MainApp.prefs.eventCols()!!
         }else if(screenSize != Configuration.SCREENLAYOUT_SIZE_LARGE){
-            NumOfCameras = MainApp.prefs.eventCols()!!
+            columns = MainApp.prefs.eventCols()!!
         }
         binding.recyclerviewEvents.apply {
             adapter = myAdapter
             layoutManager =
-                GridLayoutManager(this@NotificationFragment.context, NumOfCameras)
+                GridLayoutManager(this@NotificationFragment.context, columns)
         }
     }
 
@@ -108,15 +108,15 @@ class NotificationFragment : Fragment() {
             val result = task.result
             val rawData = result.data
             // A user's document exists only once something wrote to it, such as the device token.
-            for(key in rawData.orEmpty().entries){
-                val value = key.value
+            for(entry in rawData.orEmpty().entries){
+                val value = entry.value
                 Log.d("EVENTS","NEW DOCUMENT are " + value)
             }
             val notificationEvents = result.toObject(NotificationEvents::class.java)
             notificationEvents?.let{ event ->
                 for (i in event.event.values){
-                    val eventId = i.endTime
-                    Log.d("EVENTS","VALUES are : " + eventId)
+                    val endTime = i.endTime
+                    Log.d("EVENTS","VALUES are : " + endTime)
                 }
 
                 // Row order follows the iteration order of the event map's values, after the
