@@ -35,8 +35,7 @@ class CamerasMainAdapterViews(val context: Context) :
             return false
         }
         if (context is Activity) {
-            val activity = context
-            if (activity.isDestroyed || activity.isFinishing) {
+            if (context.isDestroyed || context.isFinishing) {
                 return false
             }
         }

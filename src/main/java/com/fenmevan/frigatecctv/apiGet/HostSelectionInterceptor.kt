@@ -26,8 +26,6 @@ class HostSelectionInterceptor : Interceptor {
                     MainApp.prefs.password()
                 )
             }
-            if (MainApp.prefs.address() == "") {
-            }
             val newUrl = request.url.newBuilder().scheme(MainApp.prefs.scheme())
                 .port(MainApp.prefs.port()!!)
                 .host(MainApp.prefs.address()).build()

@@ -34,10 +34,6 @@ class FirebaseMessagingService() : com.google.firebase.messaging.FirebaseMessagi
         Log.d("MESSAGE", "NEW MESSAGE RECIEVED")
         Log.d("MESSAGE", remoteMessage.toString())
 
-        if (remoteMessage.notification != null) {
-            var msg = remoteMessage.data.get("label").toString()
-            var camera = remoteMessage.data.get("camera").toString()
-        }
         Log.d("MESSAGE", remoteMessage.data.toString())
         // Each of camera, endtime, label and id must be in the data payload; a missing key throws
         // NullPointerException here.

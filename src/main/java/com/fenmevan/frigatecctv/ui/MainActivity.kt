@@ -96,10 +96,6 @@ class MainActivity : AppCompatActivity() {
         bindHeader.menuHeader.minHeight = 150
 
         binding.drawerNavMenu.setNavigationItemSelectedListener {
-            val camera = viewmodel.selectedCamera.value
-            if (camera != null) {
-
-            }
             // This is the view model's camera as text only when proUser() is empty and a camera is
             // set; every other case passes "".
             val selectedCamera = when (MainApp.prefs.proUser()) {
@@ -359,9 +355,6 @@ class MainActivity : AppCompatActivity() {
 
         val path = when (MainApp.prefs.httpAuth()) {
             true -> {
-                val username = MainApp.prefs.username()
-                val password = MainApp.prefs.password()
-
                 "rtmp://$address:1935/live/$camera"
             }
             else -> {

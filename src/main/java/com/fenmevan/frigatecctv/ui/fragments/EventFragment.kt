@@ -109,7 +109,7 @@ class EventFragment : Fragment() {
 
     private fun setupRecyclerview(binding: FragmentEventBinding) {
         Log.d("FRAGMENT", "SETUP RECYCLER VIEW")
-        val screenLayout: Int = getResources().configuration.screenLayout
+        val screenLayout: Int = resources.configuration.screenLayout
         val screenSize = screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         Log.d("FRAGMENT", "Screen = $screenSize && Screen Large ${Configuration.SCREENLAYOUT_SIZE_XLARGE}")
         var columns = 3

@@ -54,8 +54,6 @@ class NotificationFragment : Fragment() {
         // The fetch starts in onCreate, before any view exists; results go to the adapter, which
         // outlives the view.
         EventChanged()
-        arguments?.apply {
-        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

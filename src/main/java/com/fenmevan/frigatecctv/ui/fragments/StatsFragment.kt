@@ -61,7 +61,7 @@ override fun onCreateView(
                 Log.d("STATS","DATA Success")
                 myList.clear()
                 response.body()!!.service.storage.iterator().forEach { entry ->
-                        entry.value.location = entry.key.toString()
+                        entry.value.location = entry.key
                         myList.add(entry.value)
                 }
                     Log.d("STATS","DATA CHANGED LIST = ${myList}")
