@@ -125,7 +125,7 @@ class CameraFragment : Fragment() {
                         RvCamerasModel(
                             key,
                             MainApp.prefs.scheme() + "://" + MainApp.prefs.address() + ":" + MainApp.prefs.port() + "/api/" + key + "/latest.jpg", " ",
-                            1
+                            CamerasMainAdapterViews.VIEW_TYPE_CAMERA
                         )
                     )
                 }
